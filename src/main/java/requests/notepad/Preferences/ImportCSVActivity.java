@@ -12,7 +12,7 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 
-import requests.notepad.CSVWriter.CSVReader;
+import au.com.bytecode.opencsv.CSVReader;
 import requests.notepad.R;
 import requests.notepad.SMSNotesDbAdapter;
 import requests.notepad.USSDNotesDbAdapter;

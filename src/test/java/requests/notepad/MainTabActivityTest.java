@@ -1,0 +1,55 @@
+package requests.notepad;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.view.Window;
+
+import java.util.Collections;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import requests.notepad.Preferences.PrefActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainTabActivityTest {
+
+	@Test
+	public void startsWithTabsAndRebootDialogAndOpensSettings() {
+		MainTabActivity main = Robolectric.setupActivity(MainTabActivity.class);
+		assertEquals(2, main.getTabHost().getTabWidget().getTabCount());
+		assertTrue(main.getLocalActivityManager().getActivity("USSD") instanceof USSDNotepad);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(main.getString(R.string.msgNeedReboot), shadowOf(dialog).getMessage());
+
+		assertTrue(main.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, 2, 0));
+		Intent settings = shadowOf((android.app.Activity) main).getNextStartedActivity();
+		assertEquals(PrefActivity.class.getName(), settings.getComponent().getClassName());
+	}
+
+	@Test
+	public void bindsTheRunningService() {
+		ComponentName name = new ComponentName(RuntimeEnvironment.getApplication(),
+				USSDDumbExtendedNetworkService.class);
+		ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+		info.service = name;
+		ActivityManager am = RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class);
+		shadowOf(am).setServices(Collections.singletonList(info));
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent("com.android.ussd.IExtendedNetworkService"), name,
+				Robolectric.setupService(USSDDumbExtendedNetworkService.class).onBind(null));
+		MainTabActivity.svc = null;
+		Robolectric.setupActivity(MainTabActivity.class);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertNotNull(MainTabActivity.svc);
+	}
+}
