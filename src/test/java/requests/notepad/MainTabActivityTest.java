@@ -3,19 +3,14 @@ package requests.notepad;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.view.Window;
-
-import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import requests.notepad.Preferences.PrefActivity;
@@ -38,18 +33,7 @@ public class MainTabActivityTest {
 
 	@Test
 	public void bindsTheRunningService() {
-		ComponentName name = new ComponentName(RuntimeEnvironment.getApplication(),
-				USSDDumbExtendedNetworkService.class);
-		ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-		info.service = name;
-		ActivityManager am = RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class);
-		shadowOf(am).setServices(Collections.singletonList(info));
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-				new Intent("com.android.ussd.IExtendedNetworkService"), name,
-				Robolectric.setupService(USSDDumbExtendedNetworkService.class).onBind(null));
-		MainTabActivity.svc = null;
-		Robolectric.setupActivity(MainTabActivity.class);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		Phone.start(true);
 		assertNotNull(MainTabActivity.svc);
 	}
 }
