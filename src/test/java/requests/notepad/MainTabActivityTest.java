@@ -11,7 +11,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import requests.notepad.Preferences.PrefActivity;
 
@@ -35,5 +37,18 @@ public class MainTabActivityTest {
 	public void bindsTheRunningService() {
 		Phone.start(true);
 		assertNotNull(MainTabActivity.svc);
+	}
+
+	@Test
+	public void aServiceFoundLaterAsksForARestartAndOkLeaves() {
+		ReflectionHelpers.setStaticField(MainTabActivity.class, "sc", null);
+		ActivityController<MainTabActivity> main = Phone.start(false);
+		Phone.serviceRunning();
+		main.pause().resume();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(main.get().getString(R.string.msgNeedRestartApp), shadowOf(dialog).getMessage());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Phone.idle();
+		assertTrue(main.get().isFinishing());
 	}
 }

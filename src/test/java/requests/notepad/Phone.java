@@ -25,19 +25,23 @@ class Phone {
 	/** Starts the app; with the USSD service running, the app binds it as on a phone. */
 	static ActivityController<MainTabActivity> start(boolean serviceRunning) {
 		MainTabActivity.svc = null;
-		if (serviceRunning) {
-			ComponentName name = new ComponentName(RuntimeEnvironment.getApplication(),
-					USSDDumbExtendedNetworkService.class);
-			ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-			info.service = name;
-			shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class))
-					.setServices(Collections.singletonList(info));
-			shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-					new Intent("com.android.ussd.IExtendedNetworkService"), name, bindService());
-		}
+		if (serviceRunning)
+			serviceRunning();
 		ActivityController<MainTabActivity> main = Robolectric.buildActivity(MainTabActivity.class).setup();
 		idle();
 		return main;
+	}
+
+	/** The phone reports the USSD service as running; binding it gives the service. */
+	static void serviceRunning() {
+		ComponentName name = new ComponentName(RuntimeEnvironment.getApplication(),
+				USSDDumbExtendedNetworkService.class);
+		ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+		info.service = name;
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class))
+				.setServices(Collections.singletonList(info));
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent("com.android.ussd.IExtendedNetworkService"), name, bindService());
 	}
 
 	/** Binds the USSD service as the phone app does. */

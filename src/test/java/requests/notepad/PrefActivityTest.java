@@ -109,7 +109,7 @@ public class PrefActivityTest {
 	}
 
 	@Test
-	public void dialerOffEnablesAutoUpdatesAndAdminIsAddedAndRemoved() {
+	public void dialerOffEnablesAutoUpdatesAdminIsAddedAndRemovedScreenOffCloses() {
 		Preference update = settings.get().findPreference("set_update");
 		assertFalse(update.isEnabled());
 		click("dialer_cb");
@@ -130,6 +130,10 @@ public class PrefActivityTest {
 		click("dialer_cb");
 		assertFalse(settings.get().findPreference("admin_cb").isEnabled());
 		assertEquals(settings.get().getString(R.string.auto_updates_disabled), update.getSummary());
+
+		settings.get().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		idle();
+		assertTrue("screen off closes Settings", settings.get().isFinishing());
 	}
 
 	@Test
