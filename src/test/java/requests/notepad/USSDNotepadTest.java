@@ -63,9 +63,12 @@ public class USSDNotepadTest {
 	}
 
 	@Test
-	public void tapDialsTheEncodedCodeAndArmsTheService() throws Exception {
-		open(true, "Balance", "*100#");
+	public void tapDialsTheEncodedCodeArmsTheServiceAndHighlightsTheRow() throws Exception {
+		open(true, "Balance", "*100#", "Minutes", "*101#");
 		tap(list, 0);
+		refresh();
+		assertTrue("the run row stays highlighted", list.getChildAt(0).findViewById(R.id.text1).isSelected());
+		assertFalse(list.getChildAt(1).findViewById(R.id.text1).isSelected());
 		Intent dial = started(main.get());
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:*100%23", dial.getData().toString());
