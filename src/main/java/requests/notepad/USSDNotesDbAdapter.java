@@ -14,6 +14,8 @@ public class USSDNotesDbAdapter {
 
 	private static final String DATABASE_NAME = "notes.db";
 	private static final int DATABASE_VERSION = 1;
+	/** In this order: USSDNotepad reads title and reply by position. */
+	private static final String[] COLUMNS = { "_id", "title", "body", "reply" };
 
 	private final Context mCtx;
 	private DatabaseHelper mDbHelper;
@@ -71,16 +73,14 @@ public class USSDNotesDbAdapter {
 		return mDb.delete("notes", "_id=?", args) > 0;
 	}
 
-	/** The columns stay in this order: USSDNotepad reads title and reply by position. */
 	public Cursor fetchAllNotes() {
-		return mDb.query("notes", new String[] { "_id", "title", "body", "reply" },
-				null, null, null, null, null);
+		return mDb.query("notes", COLUMNS, null, null, null, null, null);
 	}
 
 	/** The cursor is already on the note's row. */
 	public Cursor fetchNote(long rowId) {
-		Cursor c = mDb.query("notes", new String[] { "_id", "title", "body", "reply" },
-				"_id=?", new String[] { Long.toString(rowId) }, null, null, null);
+		Cursor c = mDb.query("notes", COLUMNS, "_id=?",
+				new String[] { Long.toString(rowId) }, null, null, null);
 		c.moveToFirst();
 		return c;
 	}
