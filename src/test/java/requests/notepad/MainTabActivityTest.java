@@ -44,7 +44,7 @@ public class MainTabActivityTest {
 		ReflectionHelpers.setStaticField(MainTabActivity.class, "sc", null);
 		ActivityController<MainTabActivity> main = Phone.start(false);
 		Phone.serviceRunning();
-		main.pause().resume();
+		Phone.refresh(main);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(main.get().getString(R.string.msgNeedRestartApp), shadowOf(dialog).getMessage());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

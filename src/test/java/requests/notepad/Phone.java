@@ -93,6 +93,12 @@ class Phone {
 		return activity;
 	}
 
+	/** Leaves the activity and comes back to it, as the user does after another screen. */
+	static void refresh(ActivityController<?> activity) {
+		activity.pause().resume();
+		idle();
+	}
+
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}

@@ -69,7 +69,7 @@ public class PrefActivityTest {
 	}
 
 	boolean pinChecked() {
-		settings.pause().resume();
+		refresh(settings);
 		return ((CheckBoxPreference) settings.get().findPreference("PINchb")).isChecked();
 	}
 
@@ -160,7 +160,7 @@ public class PrefActivityTest {
 		idle();
 		assertNull(sms.getListAdapter());
 
-		main.pause().resume();
+		refresh(main);
 		openSession(main, enterPIN(peek(main.get()), "1234"));
 		SMSNotepad.PINCountThread.join();
 		idle();

@@ -60,11 +60,6 @@ public class SMSNotepadTest {
 				R.id.title, title, R.id.number, number, R.id.message, message);
 	}
 
-	void refresh() {
-		main.pause().resume();
-		idle();
-	}
-
 	Uri contact(String number) {
 		ContentValues values = new ContentValues();
 		values.put("has_phone_number", number == null ? 0 : 1);
@@ -106,7 +101,7 @@ public class SMSNotepadTest {
 		((android.widget.TextView) edit.findViewById(R.id.title)).setText("Operator");
 		((android.widget.TextView) edit.findViewById(R.id.message)).setText("INFO");
 		edit.findViewById(R.id.confirm_ussd).performClick();
-		refresh();
+		refresh(main);
 
 		assertEquals(2, list.getCount());
 		assertEquals("Operator", text(list, 1, R.id.text1));
@@ -117,7 +112,7 @@ public class SMSNotepadTest {
 		contextMenu(list, 0, 0);
 		fill(SMSNoteEdit.class, started(main.get()), R.id.confirm_ussd, R.id.message, "BAL2");
 		contextMenu(list, 1, 1);
-		refresh();
+		refresh(main);
 		assertEquals(1, list.getCount());
 		assertEquals("Bank", text(list, 0, R.id.text1));
 		assertEquals("BAL2", text(list, 0, R.id.text3));
@@ -126,7 +121,7 @@ public class SMSNotepadTest {
 	@Test
 	public void tapOpensTheMessagingAppOnTheNote() {
 		add("Bank", "900", "BAL");
-		refresh();
+		refresh(main);
 		tap(list, 0);
 		Intent send = started(main.get());
 		assertEquals(Intent.ACTION_SENDTO, send.getAction());
@@ -141,14 +136,14 @@ public class SMSNotepadTest {
 		sent("900", "BAL", T);
 		receive("555", "Spam", T + 60_000);
 		receive("900", "Balance 5", T + 60_000);
-		refresh();
+		refresh(main);
 		assertEquals(sms.getString(R.string.no_sms_reply), text(list, 1, R.id.text4));
 		String reply = text(list, 0, R.id.text4);
 		assertTrue(reply, reply.startsWith("Balance 5" + System.getProperty("line.separator")));
 
 		sent("900", "BAL", T + 600_000);
 		receive("900", "Late", T + 600_000 + 180_000);
-		refresh();
+		refresh(main);
 		assertEquals(reply, text(list, 0, R.id.text4));
 	}
 

@@ -36,12 +36,7 @@ public class USSDNotepadTest {
 			fill(USSDNoteEdit.class, started(main.get()), R.id.confirm_ussd,
 					R.id.title, titlesAndCodes[i], R.id.body, titlesAndCodes[i + 1]);
 		}
-		refresh();
-	}
-
-	void refresh() {
-		main.pause().resume();
-		idle();
+		refresh(main);
 	}
 
 	@Test
@@ -56,7 +51,7 @@ public class USSDNotepadTest {
 		contextMenu(list, 0, 1);
 		fill(USSDNoteEdit.class, started(main.get()), R.id.confirm_ussd, R.id.title, "Balance now");
 		contextMenu(list, 1, 2);
-		refresh();
+		refresh(main);
 		assertEquals(1, list.getCount());
 		assertEquals("Balance now", text(list, 0, R.id.text1));
 		assertEquals("*100#", text(list, 0, R.id.text2));
@@ -66,7 +61,7 @@ public class USSDNotepadTest {
 	public void tapDialsTheEncodedCodeArmsTheServiceAndHighlightsTheRow() throws Exception {
 		open(true, "Balance", "*100#", "Minutes", "*101#");
 		tap(list, 0);
-		refresh();
+		refresh(main);
 		assertTrue("the run row stays highlighted", list.getChildAt(0).findViewById(R.id.text1).isSelected());
 		assertFalse(list.getChildAt(1).findViewById(R.id.text1).isSelected());
 		Intent dial = started(main.get());
@@ -89,7 +84,7 @@ public class USSDNotepadTest {
 		phone.getUserMessage(":ON;)");
 		phone.getUserMessage("9 min left");
 		idle();
-		refresh();
+		refresh(main);
 		assertEquals("9 min left", text(list, 1, R.id.text3));
 		assertEquals(ussd.getString(R.string.error_ussd_msg), text(list, 0, R.id.text3));
 		assertEquals("9 min left", phone.getUserMessage(":RETVAL;(").toString());
