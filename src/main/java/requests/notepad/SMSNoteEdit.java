@@ -24,6 +24,7 @@ public class SMSNoteEdit extends Activity {
 	private EditText mMessageText;
 	
 	private Long mRowId;
+	private boolean mFieldsLoaded;
 	
 	private SMSNotesDbAdapter SMSmDbHelper;
 	
@@ -159,7 +160,9 @@ public class SMSNoteEdit extends Activity {
 /******************************************************************************/
 	private void populateFields() {
 
-		if (mRowId != null) {
+		// Loads the stored note once, so a resume keeps a picked contact and unsaved edits.
+		if (mRowId != null && !mFieldsLoaded) {
+			mFieldsLoaded = true;
 			
 			// startManagingCursor lets the activity deactivate and close this cursor with its own
 			// lifecycle.
@@ -196,8 +199,7 @@ public class SMSNoteEdit extends Activity {
 	protected void onResume() {
 		super.onResume();
 
-		// Runs on every resume, so the fields are reloaded from the stored note whenever mRowId is
-		// set.
+		// Runs on every resume, but populateFields loads the stored note only once.
 		populateFields();
 	}
 	

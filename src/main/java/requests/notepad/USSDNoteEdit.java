@@ -13,6 +13,7 @@ public class USSDNoteEdit extends Activity {
 	private EditText mBodyText;
 
 	private Long mRowId;
+	private boolean mFieldsLoaded;
 
 	private USSDNotesDbAdapter USSDmDbHelper;
 
@@ -62,7 +63,9 @@ public class USSDNoteEdit extends Activity {
 	}
 
 	private void populateFields() {
-		if (mRowId != null) {
+		// As in SMSNoteEdit: loaded once, so a resume keeps unsaved edits.
+		if (mRowId != null && !mFieldsLoaded) {
+			mFieldsLoaded = true;
 			Cursor note = USSDmDbHelper.fetchNote(mRowId);
 			startManagingCursor(note);
 			mTitleText.setText(note.getString(note.getColumnIndexOrThrow("title")));

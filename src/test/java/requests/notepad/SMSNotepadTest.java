@@ -110,11 +110,16 @@ public class SMSNotepadTest {
 		assertEquals(sms.getString(R.string.no_sms_reply), text(list, 1, R.id.text4));
 
 		contextMenu(list, 0, 0);
-		fill(SMSNoteEdit.class, started(main.get()), R.id.confirm_ussd, R.id.message, "BAL2");
+		ActivityController<SMSNoteEdit> editing = Robolectric.buildActivity(SMSNoteEdit.class, started(main.get())).setup();
+		((android.widget.TextView) editing.get().findViewById(R.id.message)).setText("BAL2");
+		pick(editing.get(), contact("+15550101"));
+		refresh(editing);
+		editing.get().findViewById(R.id.confirm_ussd).performClick();
 		contextMenu(list, 1, 1);
 		refresh(main);
 		assertEquals(1, list.getCount());
 		assertEquals("Bank", text(list, 0, R.id.text1));
+		assertEquals("+15550101", text(list, 0, R.id.text2));
 		assertEquals("BAL2", text(list, 0, R.id.text3));
 	}
 

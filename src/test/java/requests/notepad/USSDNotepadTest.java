@@ -49,7 +49,9 @@ public class USSDNotepadTest {
 		assertEquals("Minutes", text(list, 1, R.id.text1));
 
 		contextMenu(list, 0, 1);
-		fill(USSDNoteEdit.class, started(main.get()), R.id.confirm_ussd, R.id.title, "Balance now");
+		ActivityController<USSDNoteEdit> edit = Robolectric.buildActivity(USSDNoteEdit.class, started(main.get())).setup();
+		((TextView) edit.get().findViewById(R.id.title)).setText("Balance now");
+		edit.recreate().get().findViewById(R.id.confirm_ussd).performClick();
 		contextMenu(list, 1, 2);
 		refresh(main);
 		assertEquals(1, list.getCount());
