@@ -122,9 +122,17 @@ public class ImportCSVActivityTest {
 	}
 
 	@Test
-	public void aRowWithTooFewFieldsIsAnError() {
+	public void aRowWithTooFewFieldsOrAFileGoneAfterThePickIsAnError() {
 		ShadowToast.reset();
 		importFile(LOAD_USSD, "short.csv");
+		assertTrue(ShadowToast.showedToast(importer.getString(R.string.import_file_error)));
+
+		ShadowToast.reset();
+		FileDialog dialog = picker(LOAD_USSD);
+		dialog.getListView().performItemClick(null, 4, 4);
+		new File(dir, "ussd.csv").delete();
+		shadowOf(importer).receiveResult(dialog.getIntent(), Activity.RESULT_OK, shadowOf(dialog).getResultIntent());
+		assertTrue(importer.isFinishing());
 		assertTrue(ShadowToast.showedToast(importer.getString(R.string.import_file_error)));
 	}
 }

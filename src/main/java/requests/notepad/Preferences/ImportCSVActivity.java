@@ -53,6 +53,7 @@ public class ImportCSVActivity extends Activity{
 		{
 			Toast.makeText(this, R.string.no_sdcard, Toast.LENGTH_LONG).show();
 			finish();
+			return;
 		}
 		// The intent data "sms" selects the SMS table. Any other value selects USSD.
 		if (getIntent().getData().toString().equals("sms"))
@@ -125,10 +126,12 @@ public class ImportCSVActivity extends Activity{
 						reader = new CSVReader(new FileReader(filePath),',','"',1);
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
+						Toast.makeText(this, getString(R.string.import_file_error), Toast.LENGTH_LONG).show();
 					}
 					String [] nextLine;
 					try {
-						while ((nextLine = reader.readNext()) != null) {
+						// A file that could not be opened leaves reader null and adds no notes.
+						while (reader != null && (nextLine = reader.readNext()) != null) {
 							noteExist = false;
 							switch (file_for_load)
 							{						
@@ -195,6 +198,13 @@ public class ImportCSVActivity extends Activity{
 					catch (ArrayIndexOutOfBoundsException e) 
 					{
 						Toast.makeText(this, getString(R.string.import_file_error), Toast.LENGTH_LONG).show();
+					}
+					finally {
+						try {
+							if (reader != null) reader.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
 					}
 			
 				} 
