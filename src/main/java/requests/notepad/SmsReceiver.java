@@ -89,14 +89,16 @@ public class SmsReceiver extends BroadcastReceiver {
         Bundle bundle = intent.getExtras();
         SmsMessage[] msg = null;
         String str = "";
+        String body = "";
             if (bundle != null) {
                 Object[] pdus = (Object[]) bundle.get(SMS_EXTRA_NAME);
                 for (int i = 0; i < pdus.length; i++) {
                 	msg = new SmsMessage[1];
                 	msg[0] = SmsMessage.createFromPdu((byte[]) pdus[i]);
-                	// Each PDU overwrites RetVal, address and smsTime, so only the last PDU of the
-                	// broadcast is matched below.
-                	RetVal = msg[0].getMessageBody().toString();
+                	// The PDUs of one broadcast are parts of one long reply: their bodies are joined,
+                	// and the last PDU's address and time are matched below.
+                	body += msg[0].getMessageBody().toString();
+                	RetVal = body;
                 	address = msg[0].getOriginatingAddress();
                 	smsTime = msg[0].getTimestampMillis();
                 	str += "SMS from " + address + " :\n";
@@ -138,6 +140,7 @@ public class SmsReceiver extends BroadcastReceiver {
         		    		_id = c.getLong(c
         		            .getColumnIndex("_id")); }	
         		        } while (c.moveToNext());
+        				c.close();
         				if (_id!=-1) {
         				smsdbhelper.updateReply(_id, RetVal);
         				// Reply field updating trick
@@ -177,7 +180,8 @@ public class SmsReceiver extends BroadcastReceiver {
             
             Cursor cur = cr.query(uriSMSURI, null, selection,
             		phoneNumbers, null);
-            outgoingSMScount = cur.getCount(); }
+            outgoingSMScount = cur.getCount();
+            cur.close(); }
     	return outgoingSMScount;
     }
     
@@ -198,6 +202,7 @@ public class SmsReceiver extends BroadcastReceiver {
     			break;
     		} 
     	} while (c.moveToNext()); }
+    	c.close();
     	return addrfound;
     }
     
@@ -219,6 +224,7 @@ public class SmsReceiver extends BroadcastReceiver {
         else {
         	valid = false;
         }
+        cur.close();
         return valid;
     }
     
@@ -240,6 +246,7 @@ public class SmsReceiver extends BroadcastReceiver {
 	                .getColumnIndex("address"))
 	        	 + cur.getString(cur
 	                    .getColumnIndex("body")); }
+        cur.close();
         return smsRequestParam;
     }
 

@@ -139,22 +139,26 @@ public class SMSNotepadTest {
 		add("Bank", "900", "BAL");
 		add("Taxi", "901", "TAXI");
 		sent("900", "BAL", T);
-		receive("555", "Spam", T + 60_000);
-		receive("900", "Balance 5", T + 60_000);
+		receive("555", T + 60_000, "Spam");
+		receive("900", T + 60_000, "Balance ", "5");
 		refresh(main);
 		assertEquals(sms.getString(R.string.no_sms_reply), text(list, 1, R.id.text4));
 		String reply = text(list, 0, R.id.text4);
 		assertTrue(reply, reply.startsWith("Balance 5" + System.getProperty("line.separator")));
 
 		sent("900", "BAL", T + 600_000);
-		receive("900", "Late", T + 600_000 + 180_000);
+		receive("900", T + 600_000 + 180_000, "Late");
 		refresh(main);
 		assertEquals(reply, text(list, 0, R.id.text4));
 	}
 
-	void receive(String from, String text, long millis) throws Exception {
+	/** One broadcast, a PDU a part, as a long reply comes. */
+	void receive(String from, long millis, String... parts) throws Exception {
+		byte[][] pdus = new byte[parts.length][];
+		for (int i = 0; i < parts.length; i++)
+			pdus[i] = pdu(from, parts[i], millis);
 		Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED");
-		intent.putExtra("pdus", new byte[][] { pdu(from, text, millis) });
+		intent.putExtra("pdus", pdus);
 		RuntimeEnvironment.getApplication().sendBroadcast(intent);
 		idle();
 	}
