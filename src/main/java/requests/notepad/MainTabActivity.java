@@ -182,8 +182,10 @@ public class MainTabActivity extends TabActivity {
 		super.onDestroy();
 		// sc is non-null only after onCreate called bindService, so unbinding is skipped when no
 		// binding was made.
-		if (sc != null)
+		if (sc != null) {
 			unbindService(sc);
+			sc = null;
+		}
 		unregisterReceiver(screenOffReceiver);
 	}
 

@@ -251,6 +251,8 @@ public class SMSNoteEdit extends Activity {
 
 		Cursor cur = getContentResolver().query(uriSMSURI, null, selection, phnums, null);
 		
-		return cur.getCount();
+		long count = cur.getCount();
+		cur.close();
+		return count;
 	}
 }

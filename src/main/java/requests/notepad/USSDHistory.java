@@ -69,6 +69,7 @@ public class USSDHistory extends Activity {
                 .getColumnIndex("title"));
         mNumberText.setText(number);
         mDescriptionText.setText(description);
+        c.close();
         
         c = mDbHelper.fetchHistory(mRowId);
         String[] notes = new String[c.getCount()];

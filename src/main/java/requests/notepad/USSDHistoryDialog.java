@@ -48,6 +48,7 @@ public class USSDHistoryDialog extends Dialog {
 				.getColumnIndex("title"));
 		mNumberText.setText(number);
 		mDescriptionText.setText(description);
+		c.close();
 
 		c = mDbHelper.fetchHistory(mRowId);
 		String[] notes = new String[c.getCount()];

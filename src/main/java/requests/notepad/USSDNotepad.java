@@ -173,6 +173,7 @@ public class USSDNotepad extends ListActivity {
                         .getColumnIndex("body"));
         		title_string = c.getString(c
                         .getColumnIndex("title"));
+        		c.close();
         		// The alarm is removed before the row, while its body and title are still at hand.
         		Alarms.delRequest(this, ussd_string, title_string);
                 USSDmDbHelper.deleteNote(info.id);
@@ -195,7 +196,7 @@ public class USSDNotepad extends ListActivity {
       		try {
 				MainTabActivity.svc.getUserMessage(USSDDumbExtendedNetworkService.MAGIC_ON);
 			} catch (RemoteException e) {
-				Log.e(TAG, e.getMessage());
+				Log.e(TAG, e.toString());
 			} }
     	// With "dialer_cb" on (the default), ACTION_DIAL opens the dialer for the user to confirm.
     	// Otherwise ACTION_CALL dials at once, which needs the CALL_PHONE permission.

@@ -41,7 +41,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 				try {
 					MainTabActivity.svc.getUserMessage(USSDDumbExtendedNetworkService.MAGIC_ON);
 				} catch (RemoteException e) {
-					Log.e(TAG, e.getMessage());
+					Log.e(TAG, e.toString());
 				}
 			}
 			String ussdcode = c.getString(c.getColumnIndex("body")).replace("#", Uri.encode("#"));
