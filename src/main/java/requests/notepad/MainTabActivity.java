@@ -85,7 +85,7 @@ public class MainTabActivity extends TabActivity {
 		 */
 		/********************************************/
 		IntentFilter filter = new IntentFilter(
-				"android.intent.action.SCREEN_OFF");
+				Intent.ACTION_SCREEN_OFF);
 		// Screen off, reboot and shutdown all end up in finish().
 		filter.addAction(Intent.ACTION_REBOOT);
 		filter.addAction(Intent.ACTION_SHUTDOWN);
@@ -95,7 +95,7 @@ public class MainTabActivity extends TabActivity {
 		// FLAG_NO_CREATE makes getBroadcast return null instead of creating an intent, so this
 		// only tests whether an update alarm is already pending. The next alert is scheduled only
 		// when none is.
-		boolean alarmUp = (PendingIntent.getBroadcast(this, 0, new Intent("requests.notepad.UPDATE_REQUESTS"),
+		boolean alarmUp = (PendingIntent.getBroadcast(this, 0, new Intent(Alarms.UPDATE_REQUESTS),
                 PendingIntent.FLAG_NO_CREATE) != null);
 
         // Set the alarm here.
@@ -227,11 +227,10 @@ public class MainTabActivity extends TabActivity {
 	 */
 	private boolean isMyServiceRunning() {
 		ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-		// Integer.MAX_VALUE lists every running service. The match is on the exact class name
-		// string, so renaming the service class breaks this check.
+		// Integer.MAX_VALUE lists every running service. The match is on the exact class name.
 		for (ActivityManager.RunningServiceInfo service : manager
 				.getRunningServices(Integer.MAX_VALUE)) {
-			if ("requests.notepad.USSDDumbExtendedNetworkService".equals(
+			if (USSDDumbExtendedNetworkService.class.getName().equals(
 					service.service.getClassName())) {
 				return true;
 			}

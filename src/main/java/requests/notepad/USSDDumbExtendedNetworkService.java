@@ -65,22 +65,20 @@ public class USSDDumbExtendedNetworkService extends Service {
 		public CharSequence getUserMessage(CharSequence text) throws RemoteException {
 			CharSequence retval = text;
 			Uri uri;
-			// These literals equal MAGIC_ON, MAGIC_OFF and MAGIC_RETVAL and must stay in step with
-			// them. RETVAL disarms and returns the last captured reply.
-			if (":ON;)".contentEquals(text)) {
+			// RETVAL disarms and returns the last captured reply.
+			if (MAGIC_ON.contentEquals(text)) {
 				mActive = true;
-			} else if (":OFF;(".contentEquals(text)) {
+			} else if (MAGIC_OFF.contentEquals(text)) {
 				mActive = false;
-			} else if (":RETVAL;(".contentEquals(text)) {
+			} else if (MAGIC_RETVAL.contentEquals(text)) {
 				mActive = false;
 				retval = mRetVal;
 			} else if (mActive) {
-				text.toString();
 				uri = new Uri.Builder().scheme(URI_SCHEME).authority(URI_AUTHORITY)
 						.path(URI_PATH).appendQueryParameter(URI_PAR, text.toString())
 						.build();
 				Intent ussdIntent = new Intent(
-						"android.intent.action.GET_CONTENT",  uri);
+						Intent.ACTION_GET_CONTENT,  uri);
 				ussdIntent.setPackage(getPackageName());
 				sendBroadcast(ussdIntent);
 				mActive=false;
