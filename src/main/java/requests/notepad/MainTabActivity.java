@@ -74,7 +74,7 @@ public class MainTabActivity extends TabActivity {
 
 		PACKAGE_NAME = getApplicationContext().getPackageName();
 
-		Timer = (TextView) findViewById(R.id.timer);
+		Timer = findViewById(R.id.timer);
 
 		exiting = false;
 
@@ -165,7 +165,7 @@ public class MainTabActivity extends TabActivity {
 
 		// Child index 1 is the SMS tab only because it was added second; changing the addTab order
 		// breaks this lookup.
-		SMS_tab_title = (TextView) tabHost.getTabWidget().getChildAt(1)
+		SMS_tab_title = tabHost.getTabWidget().getChildAt(1)
 				.findViewById(android.R.id.title); // get the title
 	}
 

@@ -42,12 +42,12 @@ public class SMSNoteEdit extends Activity {
 
 		setTitle(R.string.edit_sms_note);
 		
-		mTitleText = (EditText) findViewById(R.id.title);
-		mNumberText = (EditText) findViewById(R.id.number);
-		mMessageText = (EditText) findViewById(R.id.message);
+		mTitleText = findViewById(R.id.title);
+		mNumberText = findViewById(R.id.number);
+		mMessageText = findViewById(R.id.message);
 
-		Button confirmButton = (Button) findViewById(R.id.confirm_ussd);
-		Button cancelButton = (Button) findViewById(R.id.cancel_ussd);
+		Button confirmButton = findViewById(R.id.confirm_ussd);
+		Button cancelButton = findViewById(R.id.cancel_ussd);
 
 		// The row id from saved state takes priority over the intent extras; null means a new
 		// note.
@@ -139,7 +139,7 @@ public class SMSNoteEdit extends Activity {
                                 	   String phoneNumber = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                                 	   
                                 	   if (phoneNumber != null){
-                                		   TextView tv = (TextView) findViewById(R.id.number);
+                                		   TextView tv = findViewById(R.id.number);
                                 		   tv.setText(phoneNumber);
                                 	   }
                                    }

@@ -100,9 +100,9 @@ public class SMSNotepad extends ListActivity {
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-		TextView descriptionTV = (TextView) info.targetView.findViewById(R.id.text1);
+		TextView descriptionTV = info.targetView.findViewById(R.id.text1);
 		View header_view = getLayoutInflater().inflate(R.layout.context_menu_header, null, false);
-		TextView header_text = (TextView) header_view.findViewById(R.id.context_menu_header);
+		TextView header_text = header_view.findViewById(R.id.context_menu_header);
 		header_text.setText(descriptionTV.getText());
 		menu.setHeaderView(header_view);
 		menu.add(0, EDIT_ID, 0, R.string.menu_edit);

@@ -240,7 +240,7 @@ public class SmsReceiver extends BroadcastReceiver {
         Cursor cur = cr.query(uriSMSURI, null, selection,
         		phoneNumbers, null);
         if (cur.moveToFirst()) {
-	    	for (int h = 0; h < (int) (stepsback); h++) {
+	    	for (int h = 0; h < stepsback; h++) {
 	    		cur.moveToNext(); }
 	    	smsRequestParam = cur.getString(cur
 	                .getColumnIndex("address"))

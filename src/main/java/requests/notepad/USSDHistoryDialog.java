@@ -33,9 +33,9 @@ public class USSDHistoryDialog extends Dialog {
 		setContentView(R.layout.ussd_history_list);
 		setTitle(R.string.title_history_activity);
 
-		mNumberText = (TextView) findViewById(R.id.number);
-		mDescriptionText = (TextView) findViewById(R.id.description);
-		lvHistory = (ListView) findViewById(R.id.historylist);
+		mNumberText = findViewById(R.id.number);
+		mDescriptionText = findViewById(R.id.description);
+		lvHistory = findViewById(R.id.historylist);
 
 		mDbHelper = new USSDNotesDbAdapter(context);
 		mDbHelper.open();

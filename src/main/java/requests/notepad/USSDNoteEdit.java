@@ -27,11 +27,11 @@ public class USSDNoteEdit extends Activity {
 
 		setTitle(R.string.edit_ussd_note);
 
-		mTitleText = (EditText) findViewById(R.id.title);
-		mBodyText = (EditText) findViewById(R.id.body);
+		mTitleText = findViewById(R.id.title);
+		mBodyText = findViewById(R.id.body);
 
-		Button confirmButton = (Button) findViewById(R.id.confirm_ussd);
-		Button cancelButton = (Button) findViewById(R.id.cancel_ussd);
+		Button confirmButton = findViewById(R.id.confirm_ussd);
+		Button cancelButton = findViewById(R.id.cancel_ussd);
 
 		// As in SMSNoteEdit: the saved row id first, then the "_id" extra; null means a new note.
 		mRowId = (savedInstanceState == null) ? null

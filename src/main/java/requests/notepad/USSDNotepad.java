@@ -55,7 +55,7 @@ public class USSDNotepad extends ListActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ussd_notes_list);
-        ListView view = (ListView) findViewById(android.R.id.list);
+        ListView view = findViewById(android.R.id.list);
         // NO_ACTIVE_VIEW means no row has been clicked yet, so onResume does not scroll.
         ActiveViewPosition=NO_ACTIVE_VIEW;
         ActiveDescription=null;
@@ -72,13 +72,13 @@ public class USSDNotepad extends ListActivity {
         fillData(ActiveDescription);
         if (ActiveViewPosition!=NO_ACTIVE_VIEW) { 
         	try {
-        	ListView list = (ListView) findViewById(android.R.id.list);
+        	ListView list = findViewById(android.R.id.list);
             // Scrolls so the last clicked row sits 20 pixels below the top of the list.
             list.setSelectionFromTop(ActiveViewPosition, 20);
         } catch (NullPointerException e){}
     }
     // Uses the empty view's window token to hide any soft keyboard left open.
-    TextView eText1 = (TextView)findViewById(android.R.id.empty);
+    TextView eText1 = findViewById(android.R.id.empty);
     InputMethodManager imm = (InputMethodManager)getSystemService(
     	      Context.INPUT_METHOD_SERVICE);
     imm.hideSoftInputFromWindow(eText1.getWindowToken(), 0);
@@ -137,10 +137,10 @@ public class USSDNotepad extends ListActivity {
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
       super.onCreateContextMenu(menu, v, menuInfo);
       AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-      TextView descriptionTV = (TextView)info.targetView.findViewById(R.id.text1);
+      TextView descriptionTV = info.targetView.findViewById(R.id.text1);
       
       View header_view = getLayoutInflater().inflate(R.layout.context_menu_header, null, false);
-      TextView header_text = (TextView)header_view.findViewById(R.id.context_menu_header);
+      TextView header_text = header_view.findViewById(R.id.context_menu_header);
       header_text.setText(descriptionTV.getText());
       menu.setHeaderView(header_view);
       menu.add(0, HISTORY_ID, 0, R.string.menu_history);

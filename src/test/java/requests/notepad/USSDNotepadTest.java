@@ -105,7 +105,7 @@ public class USSDNotepadTest {
 	private void assertHistory(android.view.View view) {
 		assertEquals("*101#", ((TextView) view.findViewById(R.id.number)).getText().toString());
 		assertEquals("Minutes", ((TextView) view.findViewById(R.id.description)).getText().toString());
-		ListView replies = (ListView) view.findViewById(R.id.historylist);
+		ListView replies = view.findViewById(R.id.historylist);
 		assertEquals(2, replies.getCount());
 		assertEquals("9 min left", replies.getItemAtPosition(0));
 		assertEquals("10 min left", replies.getItemAtPosition(1));

@@ -30,8 +30,8 @@ public class EnterPINcode extends Activity {
 		setContentView(R.layout.change_pin_code);
 		sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 		lanchMode = getIntent().getStringExtra("lanchMode");
-		descriptor = (TextView) findViewById(R.id.PIN_descriptor);
-		pinText = (EditText) findViewById(R.id.editText1);
+		descriptor = findViewById(R.id.PIN_descriptor);
+		pinText = findViewById(R.id.editText1);
 		if ("newPIN".equals(lanchMode))
 			descriptor.setText(R.string.set_new_pin_code);
 		else if ("deletePIN".equals(lanchMode))

@@ -37,7 +37,7 @@ public class FileDialog extends ListActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.file_dialog_main);
-		myPath = (TextView) findViewById(R.id.path);
+		myPath = findViewById(R.id.path);
 		formatFilter = getIntent().getStringArrayExtra(FORMAT_FILTER);
 		getDir(getIntent().getStringExtra(START_PATH));
 	}

@@ -36,7 +36,7 @@ public class AlarmClock extends Activity {
 		setTitle(R.string.set_auto_update);
 		mDbHelper = new USSDNotesDbAdapter(this);
 		mDbHelper.open();
-		alarmsList = (ListView) findViewById(R.id.alarms_list);
+		alarmsList = findViewById(R.id.alarms_list);
 		alarmsList.setEmptyView(findViewById(android.R.id.empty));
 		registerForContextMenu(alarmsList);
 		findViewById(R.id.add_update).setOnClickListener(new View.OnClickListener() {
