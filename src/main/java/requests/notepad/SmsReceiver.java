@@ -88,7 +88,6 @@ public class SmsReceiver extends BroadcastReceiver {
         
         Bundle bundle = intent.getExtras();
         SmsMessage[] msg = null;
-        String str = "";
         String body = "";
             if (bundle != null) {
                 Object[] pdus = (Object[]) bundle.get(SMS_EXTRA_NAME);
@@ -101,8 +100,6 @@ public class SmsReceiver extends BroadcastReceiver {
                 	RetVal = body;
                 	address = msg[0].getOriginatingAddress();
                 	smsTime = msg[0].getTimestampMillis();
-                	str += "SMS from " + address + " :\n";
-                    str += RetVal + "\n";
                     String lineSep = System.getProperty("line.separator");	
             		// The appended date is the device's current time, not the SMS timestamp.
             		String DateTime = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());

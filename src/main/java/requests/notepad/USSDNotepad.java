@@ -55,7 +55,6 @@ public class USSDNotepad extends ListActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ussd_notes_list);
-        ListView view = findViewById(android.R.id.list);
         // NO_ACTIVE_VIEW means no row has been clicked yet, so onResume does not scroll.
         ActiveViewPosition=NO_ACTIVE_VIEW;
         ActiveDescription=null;
