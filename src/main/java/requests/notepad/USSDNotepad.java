@@ -77,10 +77,10 @@ public class USSDNotepad extends ListActivity {
         } catch (NullPointerException e){}
     }
     // Uses the empty view's window token to hide any soft keyboard left open.
-    TextView eText1 = findViewById(android.R.id.empty);
+    TextView emptyView = findViewById(android.R.id.empty);
     InputMethodManager imm = (InputMethodManager)getSystemService(
     	      Context.INPUT_METHOD_SERVICE);
-    imm.hideSoftInputFromWindow(eText1.getWindowToken(), 0);
+    imm.hideSoftInputFromWindow(emptyView.getWindowToken(), 0);
 
     }
     
@@ -97,7 +97,7 @@ public class USSDNotepad extends ListActivity {
     	
     	}
     
-    private void fillData(String mActiveDescription) {
+    private void fillData(String activeDescription) {
         // Get all of the notes from the database and create the item list
         Cursor NotesCursor = USSDmDbHelper.fetchAllNotes();
         startManagingCursor(NotesCursor);
@@ -108,7 +108,7 @@ public class USSDNotepad extends ListActivity {
         
         SimpleCursorAdapter notes =
             new SimpleCursorAdapter(this, R.layout.ussd_notes_row, NotesCursor, from, to);
-        notes.setViewBinder(new ProductViewBinder(mActiveDescription));
+        notes.setViewBinder(new ActiveNoteViewBinder(activeDescription));
         setListAdapter(notes);
     }
 
@@ -276,11 +276,11 @@ public class USSDNotepad extends ListActivity {
 	 * Marks the row whose title equals the last clicked description. Its title and reply views get
 	 * setSelected(true) so the row stands out after fillData rebuilds the list.
 	 */
-	private static class ProductViewBinder implements SimpleCursorAdapter.ViewBinder {
+	private static class ActiveNoteViewBinder implements SimpleCursorAdapter.ViewBinder {
 		String descript;
 		
-		ProductViewBinder(String position) {
-			descript=position;
+		ActiveNoteViewBinder(String description) {
+			descript=description;
 		}
 
         @Override

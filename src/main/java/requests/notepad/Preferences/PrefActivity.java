@@ -144,7 +144,7 @@ public class PrefActivity extends PreferenceActivity  implements SharedPreferenc
 			
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
-				boolean pinVerefyFlag = true;
+				boolean sessionTimeValid = true;
 				// Starts above the limit so that a value that does not parse is rejected. Any
 				// integer up to 60, including 0 or negatives, is accepted.
 				int session_min = 61;
@@ -162,9 +162,9 @@ public class PrefActivity extends PreferenceActivity  implements SharedPreferenc
 				if (session_min > 60)
 				{
 					Toast.makeText(getApplicationContext(), R.string.wrong_session_time, Toast.LENGTH_LONG).show();
-					pinVerefyFlag = false;
+					sessionTimeValid = false;
 				}
-				return pinVerefyFlag;
+				return sessionTimeValid;
 			}
 		});      
 
