@@ -18,6 +18,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,7 +58,7 @@ public class PrefActivityTest {
 		assertEquals(EnterPINcode.class.getName(), intent.getComponent().getClassName());
 		Activity activity = Robolectric.buildActivity(EnterPINcode.class, intent).setup().get();
 		for (String pin : pins) {
-			((android.widget.TextView) activity.findViewById(R.id.editText1)).setText(pin);
+			((TextView) activity.findViewById(R.id.editText1)).setText(pin);
 			activity.findViewById(R.id.confirm_ussd).performClick();
 		}
 		assertTrue(activity.isFinishing());

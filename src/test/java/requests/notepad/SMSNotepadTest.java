@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.view.Menu;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -98,8 +99,8 @@ public class SMSNotepadTest {
 		pick(edit, contact(null));
 		assertEquals(sms.getString(R.string.contact_hasnt_phone), ShadowToast.getTextOfLatestToast());
 		pick(edit, contact("+15550100"));
-		((android.widget.TextView) edit.findViewById(R.id.title)).setText("Operator");
-		((android.widget.TextView) edit.findViewById(R.id.message)).setText("INFO");
+		((TextView) edit.findViewById(R.id.title)).setText("Operator");
+		((TextView) edit.findViewById(R.id.message)).setText("INFO");
 		edit.findViewById(R.id.confirm_ussd).performClick();
 		refresh(main);
 
@@ -111,7 +112,7 @@ public class SMSNotepadTest {
 
 		contextMenu(list, 0, 0);
 		ActivityController<SMSNoteEdit> editing = Robolectric.buildActivity(SMSNoteEdit.class, started(main.get())).setup();
-		((android.widget.TextView) editing.get().findViewById(R.id.message)).setText("BAL2");
+		((TextView) editing.get().findViewById(R.id.message)).setText("BAL2");
 		pick(editing.get(), contact("+15550101"));
 		refresh(editing);
 		editing.get().findViewById(R.id.confirm_ussd).performClick();
